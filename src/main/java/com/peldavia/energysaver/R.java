@@ -143,6 +143,8 @@ public final class R {
         public static int timeRow = 0x7f030037;
         public static int title = 0x7f030038;
         public static int userGuide = 0x7f030039;
+        public static int jsonInput = 0x7f03003a;
+        public static int sendJson = 0x7f03003b;
         private id() {}
     }
 
