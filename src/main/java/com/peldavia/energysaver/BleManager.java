@@ -200,15 +200,16 @@ public class BleManager {
     }
 
     /**
-     * Reports every match with the name from the advertisement record, which may be null.
+     * Reports every match with the advertised name, else the device's own name when it may be
+     * read; the name may still be null.
      */
     private final ScanCallback cb = new ScanCallback() {
         @Override public void onScanResult(int type, ScanResult r) {
             BluetoothDevice d = r.getDevice();
             String advertised = r.getScanRecord() == null ? null : r.getScanRecord().getDeviceName();
             String n = advertised;
-            if ((n == null || n.isEmpty()) && canConnect()) d.getName();
-            listener.onScanDevice(d, advertised);
+            if ((n == null || n.isEmpty()) && canConnect()) n = d.getName();
+            listener.onScanDevice(d, n);
         }
     };
 

@@ -78,4 +78,9 @@ public class MainActivityTest {
         shadowOf(new NbeBridge(ADDRESS, "NBE-1").adapter).setEnabled(false);
         assertEquals("Please enable Bluetooth", status(RunApp.start().get()));
     }
+
+    @Test public void unnamedAdvertisementIsReportedWithTheDeviceName() {
+        new NbeBridge(ADDRESS, "NBE-1", false);
+        assertEquals("Connecting to NBE-1", status(RunApp.start().get()));
+    }
 }
