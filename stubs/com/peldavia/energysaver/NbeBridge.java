@@ -1,10 +1,10 @@
 /*
  * Stand-in for the NBE bridge device, which can't be had here; it is not the device's firmware.
  * Built on Robolectric's Bluetooth shadows: it turns the adapter on and advertises SCAN_UUID (and
- * its name), offers the Nordic UART service on connectGatt, confirms each write to RX later on the
- * main looper, as a real device's answer comes, joins the written chunks into lines and answers
- * each line in notifications of at most MTU - 3 bytes: {"get":"NAME"} with {"NAME":true}, any
- * other line echoed back unchanged.
+ * its name), offers the Nordic UART service on connectGatt, confirms the descriptor write and each
+ * write to RX later on the main looper, as a real device's answer comes, joins the written chunks
+ * into lines and answers each line in notifications of at most MTU - 3 bytes: {"get":"NAME"} with
+ * {"NAME":true}, any other line echoed back unchanged.
  */
 package com.peldavia.energysaver;
 
@@ -78,17 +78,18 @@ public class NbeBridge {
 
     private void accept(BluetoothGatt g) {
         gatt = g; mtu = 23; partial.reset();
-        if (offerService) {
-            BluetoothGattService s = new BluetoothGattService(BleManager.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(BleManager.RX_UUID,
-                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-            tx = new BluetoothGattCharacteristic(BleManager.TX_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-            tx.addDescriptor(new BluetoothGattDescriptor(CCCD_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
-            s.addCharacteristic(rx); s.addCharacteristic(tx);
-            shadowOf(g).addDiscoverableService(s);
-            shadowOf(g).allowCharacteristicNotification(tx);
-        }
-        app = shadowOf(g).getGattCallback();
+        // Without the NBE service the device still offers Generic Access, as every device does.
+        UUID service = offerService ? BleManager.SERVICE_UUID : UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
+        BluetoothGattService s = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(BleManager.RX_UUID,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        tx = new BluetoothGattCharacteristic(BleManager.TX_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        tx.addDescriptor(new BluetoothGattDescriptor(CCCD_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
+        s.addCharacteristic(rx); s.addCharacteristic(tx);
+        shadowOf(g).addDiscoverableService(s);
+        shadowOf(g).allowCharacteristicNotification(tx);
+        BluetoothGattCallback app = shadowOf(g).getGattCallback();
+        this.app = app;
         shadowOf(g).setGattCallback(new BluetoothGattCallback() {
             @Override public void onConnectionStateChange(BluetoothGatt b, int status, int state) {
                 if (b == gatt) connected = state == BluetoothProfile.STATE_CONNECTED;
@@ -101,7 +102,7 @@ public class NbeBridge {
             }
             @Override public void onCharacteristicChanged(BluetoothGatt b, BluetoothGattCharacteristic c, byte[] value) { app.onCharacteristicChanged(b, c, value); }
             @Override public void onServicesDiscovered(BluetoothGatt b, int status) { app.onServicesDiscovered(b, status); }
-            @Override public void onDescriptorWrite(BluetoothGatt b, BluetoothGattDescriptor d, int status) { app.onDescriptorWrite(b, d, status); }
+            @Override public void onDescriptorWrite(BluetoothGatt b, BluetoothGattDescriptor d, int status) { main.post(() -> app.onDescriptorWrite(b, d, status)); }
             @SuppressWarnings("deprecation")
             @Override public void onCharacteristicWrite(BluetoothGatt b, BluetoothGattCharacteristic c, int status) {
                 if (status == BluetoothGatt.GATT_SUCCESS) { chunkSizes.add(c.getValue().length); received(c.getValue()); }
