@@ -34,6 +34,10 @@ import android.os.ParcelUuid;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -82,6 +86,12 @@ public class BleManager {
      * Holds received text that has not yet reached a newline, carried across notifications.
      */
     private final StringBuilder buf = new StringBuilder();
+    /**
+     * Decodes received bytes; rxTail keeps the first bytes of a character split across
+     * notifications until the rest arrives.
+     */
+    private final CharsetDecoder utf8 = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPLACE).onUnmappableCharacter(CodingErrorAction.REPLACE);
+    private byte[] rxTail = new byte[0];
     /**
      * Holds gates/calibration polls; a message is taken from it only when urgentQueue is empty at
      * a message boundary.
@@ -231,7 +241,7 @@ public class BleManager {
         BluetoothGatt old = gatt;
         gatt = null;
         if (old != null) { try { old.disconnect(); } catch (Exception ignored) {} try { old.close(); } catch (Exception ignored) {} }
-        ready = false; connecting = true; writing = false; writeQueue.clear(); urgentQueue.clear(); messageLengths.clear(); inFlight = null; activeMessageChunks = 0; gatesPending = false; calPending = false; buf.setLength(0); rx=null; tx=null; mtu = 23;
+        ready = false; connecting = true; writing = false; writeQueue.clear(); urgentQueue.clear(); messageLengths.clear(); inFlight = null; activeMessageChunks = 0; gatesPending = false; calPending = false; buf.setLength(0); rxTail = new byte[0]; rx=null; tx=null; mtu = 23;
         trace("connectGatt requested address=" + d.getAddress());
         if (Looper.myLooper() != Looper.getMainLooper()) {
             connecting = false;
@@ -263,7 +273,7 @@ public class BleManager {
                     // Checked again under the lock because another thread may have replaced gatt
                     // since the first check; only the current link clears the shared state.
                     if (!isCurrent(gatt)) return;
-                    BleManager.this.gatt = null; ready=false; connecting=false; rx=null; tx=null; buf.setLength(0);
+                    BleManager.this.gatt = null; ready=false; connecting=false; rx=null; tx=null; buf.setLength(0); rxTail = new byte[0];
                     writeQueue.clear(); urgentQueue.clear(); messageLengths.clear(); inFlight = null; activeMessageChunks=0; gatesPending=false; calPending=false; writing=false;
                 }
                 try { gatt.close(); } catch (Exception ignored) {}
@@ -340,17 +350,23 @@ public class BleManager {
     }
 
     /**
-     * Appends each fragment and emits every complete line, while the tail without a newline waits
-     * for the next notification. For example, "{\"a\":1}\n{\"b" emits {"a":1} and keeps {"b". If
+     * Decodes and appends each fragment and emits every complete line, while the tail without a
+     * newline, and the bytes of a split character, wait for the next notification. For example, "{\"a\":1}\n{\"b" emits {"a":1} and keeps {"b". If
      * the buffer grows past 8192 characters, it is discarded along with any partial line.
      */
     private synchronized void receive(byte[] b) {
-        String fragment = new String(b, java.nio.charset.StandardCharsets.UTF_8);
+        ByteBuffer in = ByteBuffer.allocate(rxTail.length + b.length).put(rxTail).put(b);
+        CharBuffer out = CharBuffer.allocate(in.capacity());
+        in.flip();
+        utf8.decode(in, out, false);
+        rxTail = Arrays.copyOfRange(in.array(), in.position(), in.limit());
+        out.flip();
+        String fragment = out.toString();
         android.util.Log.d("NBE-BLE", "RX fragment: " + fragment.replace("\n", "\\n"));
         buf.append(fragment);
         if (buf.length() > 8192) {
             android.util.Log.e("NBE-BLE", "RX buffer overflow; clearing " + buf.length() + " bytes");
-            buf.setLength(0); return;
+            buf.setLength(0); rxTail = new byte[0]; return;
         }
         int p;
         while ((p = buf.indexOf("\n")) >= 0) {
@@ -457,7 +473,7 @@ public class BleManager {
     public synchronized void resetConnection() {
         stopScan();
         trace("Intentional resetConnection");
-        connecting=false; ready=false; writing=false; writeQueue.clear(); urgentQueue.clear(); messageLengths.clear(); inFlight=null; activeMessageChunks=0; gatesPending=false; calPending=false; buf.setLength(0); rx=null; tx=null;
+        connecting=false; ready=false; writing=false; writeQueue.clear(); urgentQueue.clear(); messageLengths.clear(); inFlight=null; activeMessageChunks=0; gatesPending=false; calPending=false; buf.setLength(0); rxTail = new byte[0]; rx=null; tx=null;
         BluetoothGatt old = gatt; gatt=null;
         if (old != null) { try { old.disconnect(); } catch (Exception ignored) {} try { old.close(); } catch (Exception ignored) {} }
     }
