@@ -351,8 +351,9 @@ public class BleManager {
 
     /**
      * Decodes and appends each fragment and emits every complete line, while the tail without a
-     * newline, and the bytes of a split character, wait for the next notification. For example, "{\"a\":1}\n{\"b" emits {"a":1} and keeps {"b". If
-     * the buffer grows past 8192 characters, it is discarded along with any partial line.
+     * newline, and the bytes of a split character, wait for the next notification. For example,
+     * "{\"a\":1}\n{\"b" emits {"a":1} and keeps {"b". If the buffer grows past 8192 characters,
+     * it is discarded along with any partial line.
      */
     private synchronized void receive(byte[] b) {
         ByteBuffer in = ByteBuffer.allocate(rxTail.length + b.length).put(rxTail).put(b);
