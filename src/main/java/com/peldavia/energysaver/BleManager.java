@@ -363,10 +363,10 @@ public class BleManager {
         rxTail = Arrays.copyOfRange(in.array(), in.position(), in.limit());
         out.flip();
         String fragment = out.toString();
-        android.util.Log.d("NBE-BLE", "RX fragment: " + fragment.replace("\n", "\\n"));
+        Log.d("NBE-BLE", "RX fragment: " + fragment.replace("\n", "\\n"));
         buf.append(fragment);
         if (buf.length() > 8192) {
-            android.util.Log.e("NBE-BLE", "RX buffer overflow; clearing " + buf.length() + " bytes");
+            Log.e("NBE-BLE", "RX buffer overflow; clearing " + buf.length() + " bytes");
             buf.setLength(0); rxTail = new byte[0]; return;
         }
         int p;
@@ -377,7 +377,7 @@ public class BleManager {
             if (line.contains("\"calibration\":true")) calPending=false;
             buf.delete(0, p + 1);
             if (line.isEmpty()) continue;
-            android.util.Log.d("NBE-BLE", "RX complete: " + line);
+            Log.d("NBE-BLE", "RX complete: " + line);
             activity.runOnUiThread(() -> listener.onJson(line));
         }
     }
