@@ -216,8 +216,7 @@ public class BleManager {
     private final ScanCallback cb = new ScanCallback() {
         @Override public void onScanResult(int type, ScanResult r) {
             BluetoothDevice d = r.getDevice();
-            String advertised = r.getScanRecord() == null ? null : r.getScanRecord().getDeviceName();
-            String n = advertised;
+            String n = r.getScanRecord() == null ? null : r.getScanRecord().getDeviceName();
             if ((n == null || n.isEmpty()) && canConnect()) n = d.getName();
             listener.onScanDevice(d, n);
         }
