@@ -28,7 +28,7 @@ public class MainActivity extends Activity implements BleManager.Listener {
         findViewById(R.id.sendJson).setOnClickListener(v -> ble.send(input.getText().toString()));
         findViewById(R.id.reconnectBluetooth).setOnClickListener(v -> ble.reconnectLast());
         findViewById(R.id.closeApp).setOnClickListener(v -> { ble.disconnect(); finish(); });
-        requestPermissions(Build.VERSION.SDK_INT >= 31
+        requestPermissions(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
                 : new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 1);
     }
