@@ -96,7 +96,7 @@ public class BleManager {
      * Holds gates/calibration polls; a message is taken from it only when urgentQueue is empty at
      * a message boundary.
      */
-    private final ArrayDeque<byte[]> writeQueue = new ArrayDeque<>();
+    private final ArrayDeque<byte[]> pollQueue = new ArrayDeque<>();
     /**
      * Holds every message that is not a gates or calibration poll.
      */
@@ -240,7 +240,7 @@ public class BleManager {
         BluetoothGatt old = gatt;
         gatt = null;
         if (old != null) { try { old.disconnect(); } catch (Exception ignored) {} try { old.close(); } catch (Exception ignored) {} }
-        ready = false; connecting = true; writing = false; writeQueue.clear(); urgentQueue.clear(); messageLengths.clear(); inFlight = null; activeMessageChunks = 0; gatesPending = false; calPending = false; buf.setLength(0); rxTail = new byte[0]; rx=null; tx=null; mtu = 23;
+        ready = false; connecting = true; writing = false; pollQueue.clear(); urgentQueue.clear(); messageLengths.clear(); inFlight = null; activeMessageChunks = 0; gatesPending = false; calPending = false; buf.setLength(0); rxTail = new byte[0]; rx=null; tx=null; mtu = 23;
         trace("connectGatt requested address=" + d.getAddress());
         if (Looper.myLooper() != Looper.getMainLooper()) {
             connecting = false;
@@ -273,7 +273,7 @@ public class BleManager {
                     // since the first check; only the current link clears the shared state.
                     if (!isCurrent(gatt)) return;
                     BleManager.this.gatt = null; ready=false; connecting=false; rx=null; tx=null; buf.setLength(0); rxTail = new byte[0];
-                    writeQueue.clear(); urgentQueue.clear(); messageLengths.clear(); inFlight = null; activeMessageChunks=0; gatesPending=false; calPending=false; writing=false;
+                    pollQueue.clear(); urgentQueue.clear(); messageLengths.clear(); inFlight = null; activeMessageChunks=0; gatesPending=false; calPending=false; writing=false;
                 }
                 try { gatt.close(); } catch (Exception ignored) {}
                 activity.runOnUiThread(listener::onDisconnected);
@@ -400,7 +400,7 @@ public class BleManager {
         if (cal) { calPending = true; calSentAt = now; }
         byte[] all = (json + "\n").getBytes(StandardCharsets.UTF_8);
         int max = Math.max(20, mtu - 3);
-        ArrayDeque<byte[]> dest = (gates || cal) ? writeQueue : urgentQueue;
+        ArrayDeque<byte[]> dest = (gates || cal) ? pollQueue : urgentQueue;
         for (int off = 0; off < all.length; off += max)
             dest.add(Arrays.copyOfRange(all, off, Math.min(all.length, off + max)));
         if (!messageLengths.containsKey(dest)) messageLengths.put(dest, new ArrayDeque<>());
@@ -423,7 +423,7 @@ public class BleManager {
             writing = false;
             writeRetries = 0;
             urgentQueue.clear();
-            writeQueue.clear();
+            pollQueue.clear();
             messageLengths.clear();
             activeMessageChunks = 0;
             gatesPending = false;
@@ -436,7 +436,7 @@ public class BleManager {
 
     /**
      * Starts at most one write. At a message boundary (activeMessageChunks is 0) it picks
-     * urgentQueue if that is non-empty, else writeQueue, and loads that message's chunk count, so
+     * urgentQueue if that is non-empty, else pollQueue, and loads that message's chunk count, so
      * an urgent message waits until the current message's chunks are done. A write the stack
      * rejects goes to retryWrite() with inFlight kept.
      */
@@ -446,10 +446,10 @@ public class BleManager {
         if (inFlight == null) {
             if (activeMessageChunks == 0) {
                 activeUrgent = !urgentQueue.isEmpty();
-                ArrayDeque<Integer> lens = messageLengths.get(activeUrgent ? urgentQueue : writeQueue);
+                ArrayDeque<Integer> lens = messageLengths.get(activeUrgent ? urgentQueue : pollQueue);
                 if (lens != null && !lens.isEmpty()) activeMessageChunks = lens.poll();
             }
-            inFlight = activeUrgent ? urgentQueue.poll() : writeQueue.poll();
+            inFlight = activeUrgent ? urgentQueue.poll() : pollQueue.poll();
             writeRetries = 0;
         }
         byte[] c = inFlight;
@@ -459,7 +459,7 @@ public class BleManager {
         boolean accepted = gatt.writeCharacteristic(rx);
         if (accepted) {
             writing = true;
-            trace("GATT write started bytes=" + c.length + " highQueue=" + urgentQueue.size() + " pollQueue=" + writeQueue.size());
+            trace("GATT write started bytes=" + c.length + " highQueue=" + urgentQueue.size() + " pollQueue=" + pollQueue.size());
         } else {
             trace("GATT write rejected by Android stack");
             retryWrite();
@@ -473,7 +473,7 @@ public class BleManager {
     public synchronized void resetConnection() {
         stopScan();
         trace("Intentional resetConnection");
-        connecting=false; ready=false; writing=false; writeQueue.clear(); urgentQueue.clear(); messageLengths.clear(); inFlight=null; activeMessageChunks=0; gatesPending=false; calPending=false; buf.setLength(0); rxTail = new byte[0]; rx=null; tx=null;
+        connecting=false; ready=false; writing=false; pollQueue.clear(); urgentQueue.clear(); messageLengths.clear(); inFlight=null; activeMessageChunks=0; gatesPending=false; calPending=false; buf.setLength(0); rxTail = new byte[0]; rx=null; tx=null;
         BluetoothGatt old = gatt; gatt=null;
         if (old != null) { try { old.disconnect(); } catch (Exception ignored) {} try { old.close(); } catch (Exception ignored) {} }
     }
