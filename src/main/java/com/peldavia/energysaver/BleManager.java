@@ -183,7 +183,7 @@ public class BleManager {
         scanner = ad.getBluetoothLeScanner();
         if (scanner == null) { listener.onError("BLE scanner unavailable"); return; }
         ScanFilter filter = new ScanFilter.Builder().setServiceUuid(new ParcelUuid(SCAN_UUID)).build();
-        scanner.startScan(Collections.singletonList(filter), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), cb);
+        scanner.startScan(Collections.singletonList(filter), new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scanCallback);
         if (scanStopTask != null) handler.removeCallbacks(scanStopTask);
         scanStopTask = this::stopScan;
         handler.postDelayed(scanStopTask, 10000);
@@ -195,7 +195,7 @@ public class BleManager {
      */
     public void stopScan() {
         if (scanStopTask != null) { handler.removeCallbacks(scanStopTask); scanStopTask = null; }
-        if (scanner != null) { try { scanner.stopScan(cb); } catch (Exception ignored) {} }
+        if (scanner != null) { try { scanner.stopScan(scanCallback); } catch (Exception ignored) {} }
     }
 
     /**
@@ -213,7 +213,7 @@ public class BleManager {
      * Reports every match with the advertised name, else the device's own name when it may be
      * read; the name may still be null.
      */
-    private final ScanCallback cb = new ScanCallback() {
+    private final ScanCallback scanCallback = new ScanCallback() {
         @Override public void onScanResult(int type, ScanResult r) {
             BluetoothDevice d = r.getDevice();
             String n = r.getScanRecord() == null ? null : r.getScanRecord().getDeviceName();
@@ -248,7 +248,7 @@ public class BleManager {
             return;
         }
         try {
-            gatt = d.connectGatt(activity, false, gcb, BluetoothDevice.TRANSPORT_LE);
+            gatt = d.connectGatt(activity, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         } catch (Exception e) {
             connecting = false;
             trace("connectGatt exception: " + e);
@@ -257,7 +257,7 @@ public class BleManager {
         if (gatt == null) { connecting=false; trace("connectGatt returned null"); }
     }
 
-    private final BluetoothGattCallback gcb = new BluetoothGattCallback() {
+    private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         // Closes and ignores callbacks from stale handles. On a successful connect it requests an
         // MTU of 247; if that request is refused, discovery starts at once, otherwise onMtuChanged
         // starts it. Any disconnect or non-success status tears the link down.
